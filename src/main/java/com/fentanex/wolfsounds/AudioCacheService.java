@@ -409,6 +409,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	@Override
+	public final void setCacheStatusListener(AudioCacheController.CacheStatusListener listener) {
+		statusListener = listener;
+	}
+
+	@Override
 	public final CacheItem getItem(String key) {
 		// These fallbacks apply once onDestroy has cleared the map.
 		return (cacheMap != null ? cacheMap.getItem(key) : CacheItem.empty());
