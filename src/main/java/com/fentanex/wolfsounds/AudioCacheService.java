@@ -555,18 +555,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	/**
-	 * A key that is already pending returns true without touching the counter. Otherwise
-	 * activeDownloads is raised and the service goes to the foreground under the shared
-	 * notification id. Terminal downloader or updater broadcasts lower the counter and leave the
-	 * foreground at zero.
+	 * A key that is already pending returns true without touching the counter. When a download
+	 * is started, activeDownloads is raised and the service goes to the foreground under the
+	 * shared notification id. Terminal downloader or updater broadcasts lower the counter and
+	 * leave the foreground at zero.
 	 */
 	public final boolean startDownload(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPendingDownload(url)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		boolean result = false;
 		if (cacheMap != null && url != null && url.length() > 0) {
 			// A cached entry whose file still exists is reported as ALREADY_IN_CACHE. If the file
@@ -606,6 +603,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					// as audio.
 					unacceptableTypes.add("text/html");
 					intent.putStringArrayListExtra("com.fentanex.wolfsounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+					Notification notification = getNotificationBuilder().setContentText("").build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification, notification);
 					startService(intent);
 					addPendingDownload(url);
 					result = true;

@@ -124,6 +124,7 @@ public class AudioCacheDownloadTest {
 
 		assertTrue(host.printed.contains("ALREADY_IN_CACHE FROM_URI=" + url + " TO_PATH=" + path));
 		assertEquals(1, host.printed.stream().filter(line -> line.startsWith("DOWNLOADED ")).count());
+		assertTrue(shadowOf(host.service).isForegroundStopped());
 	}
 
 	@Test
