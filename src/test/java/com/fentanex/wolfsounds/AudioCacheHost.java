@@ -135,6 +135,7 @@ public class AudioCacheHost {
 					+ " path=" + cache.getItemPath(words[1]));
 		} else if (name.equals("STOP")) {
 			controller.destroy();
+			print("STOPPED");
 		} else {
 			Intent intent = new Intent("com.fentanex.wolfsounds.AudioCache.action." + name, null, app,
 					AudioCacheService.class);
@@ -170,6 +171,7 @@ public class AudioCacheHost {
 
 	ServiceController<? extends Service> start(Intent intent) throws ClassNotFoundException {
 		Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+		print("SERVICE " + type.getSimpleName());
 		return Robolectric.buildService(type, intent).create().startCommand(0, 1);
 	}
 
