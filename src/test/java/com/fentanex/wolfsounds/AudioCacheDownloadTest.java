@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -147,7 +148,7 @@ public class AudioCacheDownloadTest {
 		String url = url("/slow.mp3");
 		host.send("DOWNLOAD " + url);
 		ServiceController<?> downloader = host.start(shadowOf(host.app).getNextStartedService());
-		slowStarted.await();
+		assertTrue(slowStarted.await(30, TimeUnit.SECONDS));
 		downloader.destroy();
 		slowRelease.countDown();
 		host.finish(downloader);
