@@ -113,12 +113,7 @@ public class AudioCacheMap {
 	}
 
 	private CacheItem itemFor(String key) {
-		CacheItem item = items.get(key);
-		if (item == null) {
-			item = new CacheItem(key);
-			items.put(key, item);
-		}
-		return item;
+		return items.computeIfAbsent(key, CacheItem::new);
 	}
 
 	String getDirectory() {
