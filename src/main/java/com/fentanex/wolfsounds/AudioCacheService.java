@@ -860,6 +860,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						lastChangeTime = System.currentTimeMillis(); // mark cache dirty
 						broadcastLoaded(filename);
 						loadingFilename = "";
+					} else if (filename.equals(loadingFilename)) {
+						// The loader registered the map of a file that is not current; its load ends here.
+						broadcastLoaded(filename);
+						loadingFilename = "";
 					}
 				}
 			} else if ("com.fentanex.wolfsounds.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {

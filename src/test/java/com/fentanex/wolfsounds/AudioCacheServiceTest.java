@@ -102,6 +102,14 @@ public class AudioCacheServiceTest {
 		assertEquals(1, count("LOADED FILENAME=a"));
 		assertTrue(host.cache.isCached(URL));
 		assertEquals(path, host.cache.getItemPath(URL));
+
+		host.send("SAVE_CACHE b");
+		host.runStarted();
+		host.send("LOAD_CACHE b");
+		host.runStarted();
+		host.send("LOAD_CACHE b");
+		host.runStarted();
+		assertEquals(2, count("LOADED FILENAME=b"));
 	}
 
 	@Test
