@@ -789,7 +789,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						broadcastManager.sendBroadcast(new Intent()
 								.setAction("com.fentanex.wolfsounds.AudioCache.broadcast.ERROR")
 								.addCategory(Intent.CATEGORY_DEFAULT)
-								.putExtra("com.fentanex.wolfsounds.extra.FILE", message));
+								.putExtra("com.fentanex.wolfsounds.extra.ERROR_MESSAGE", message)
+								.putExtra("com.fentanex.wolfsounds.extra.FILE", key));
 					} else {
 						broadcastError();
 					}

@@ -131,9 +131,9 @@ public class AudioCacheDownloadTest {
 	@Test
 	public void refusedTypeServerErrorAndNetworkFailureEndInError() throws Exception {
 		String[][] cases = {
-				{url("/page.html"), "ERROR FILE=Unacceptable content type text/html; charset=utf-8"},
-				{url("/missing.mp3"), "ERROR FILE=HTTP 404 Not Found"},
-				{"http://127.0.0.1:1/a.mp3", "ERROR FILE=java.net.ConnectException"}};
+				{url("/page.html"), "ERROR ERROR_MESSAGE=Unacceptable content type text/html; charset=utf-8 FILE=" + url("/page.html")},
+				{url("/missing.mp3"), "ERROR ERROR_MESSAGE=HTTP 404 Not Found FILE=" + url("/missing.mp3")},
+				{"http://127.0.0.1:1/a.mp3", "ERROR ERROR_MESSAGE=java.net.ConnectException"}};
 		for (String[] test : cases) {
 			String path = download(test[0]);
 
