@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					if (autoplayIntent != null) {
 						intent.putExtra("com.fentanex.wolfsounds.extra.AUTOPLAY_INTENT", autoplayIntent);
 					}
-					intent.putExtra("com.fentanex.wolfsounds.extra.OVERWRITE", false);
+					intent.putExtra("com.fentanex.wolfsounds.extra.OVERWRITE", overwrite);
 					ArrayList<String> unacceptableTypes = new ArrayList<>();
 					// Rejecting text/html keeps an HTML page served at the URL from being stored
 					// as audio.
