@@ -786,11 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					cacheMap.setStatus(key, CacheItem.DownloadStatus.ERROR);
 					String message = intent.getStringExtra("com.fentanex.wolfsounds.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						broadcastManager.sendBroadcast(new Intent()
-								.setAction("com.fentanex.wolfsounds.AudioCache.broadcast.ERROR")
-								.addCategory(Intent.CATEGORY_DEFAULT)
-								.putExtra("com.fentanex.wolfsounds.extra.ERROR_MESSAGE", message)
-								.putExtra("com.fentanex.wolfsounds.extra.FILE", key));
+						broadcastErrorFor(key, message);
 					} else {
 						broadcastError();
 					}
