@@ -282,8 +282,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	}
 
 	@Override
-	public void onTaskRemoved(Intent repImageDownloaderIntent) {
-		super.onTaskRemoved(repImageDownloaderIntent);
+	public void onTaskRemoved(Intent rootIntent) {
+		super.onTaskRemoved(rootIntent);
 	}
 
 	/**
