@@ -153,21 +153,18 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	 */
 	private boolean mergeCache(String filename) {
 		boolean ret = false;
-		AudioCacheMap cacheMap;
 		if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-			cacheMap = AudioCacheService.getCacheMap(filename);
-			if (cacheMap != null) {
-				if (cacheMap != null) {
-					cacheMap.deleteListener = deleteListener;
-					cacheMap.statusListener = mapStatusListener;
-					if (cacheMap != this.cacheMap && this.cacheMap != null) {
-						cacheMap.merge(this.cacheMap);
-					}
-					this.cacheMap = cacheMap;
-					// putCacheMap ignores this call while currentFilename is empty.
-					putCacheMap(currentFilename, this.cacheMap);
+			AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+			if (map != null) {
+				map.deleteListener = deleteListener;
+				map.statusListener = mapStatusListener;
+				if (map != cacheMap && cacheMap != null) {
+					map.merge(cacheMap);
 				}
-				File file = AudioCacheService.this.getFileStreamPath(filename);
+				cacheMap = map;
+				// putCacheMap ignores this call while currentFilename is empty.
+				putCacheMap(currentFilename, cacheMap);
+				File file = getFileStreamPath(filename);
 				String path = file.getAbsolutePath();
 				if (file.exists()) {
 					FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteListener() {
