@@ -84,12 +84,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if (cacheMaps != null) {
-				if (map != null) {
-					cacheMaps.put(filename, map);
-				} else {
-					cacheMaps.remove(filename);
-				}
+			if (map != null) {
+				cacheMaps.put(filename, map);
+			} else {
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -232,9 +230,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.fentanex.wolfsounds.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fentanex.wolfsounds.AudioCacheSaver.broadcast.SAVED");
@@ -242,12 +238,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.fentanex.wolfsounds.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				// An empty savingFilename means no save is in progress; startSaver compares
-				// against it.
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			// An empty savingFilename means no save is in progress; startSaver compares
+			// against it.
+			savingFilename = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fentanex.wolfsounds.AudioCacheLoader.broadcast.LOADED");
@@ -256,10 +250,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.fentanex.wolfsounds.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fentanex.wolfsounds.AudioCacheUpdater.broadcast.SAVED");
@@ -267,9 +259,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			filter.addAction("com.fentanex.wolfsounds.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -747,9 +737,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								&& filepath != null && filepath.length() > 0) {
 							Intent i = new Intent("com.fentanex.wolfsounds.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								i.putExtras(intent.getExtras());
-							}
+							i.putExtras(intent.getExtras());
 							i.putExtra("com.fentanex.wolfsounds.extra.AUDIO_CACHE_FILENAME", mapFilename)
 									.putExtra("com.fentanex.wolfsounds.extra.KEY", key)
 									.putExtra("com.fentanex.wolfsounds.extra.PATH", filepath);
