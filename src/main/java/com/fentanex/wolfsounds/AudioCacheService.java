@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			String key = intent.getStringExtra("com.fentanex.wolfsounds.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.fentanex.wolfsounds.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.fentanex.wolfsounds.extra.AUTOPLAY", false);
-			PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.fentanex.wolfsounds.extra.AUTOPLAY_INTENT");
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.fentanex.wolfsounds.extra.AUTOPLAY_INTENT");
 			startDownload(key, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.fentanex.wolfsounds.AudioCache.action.DELETE")) {
 			deleteDownload(intent.getStringExtra("com.fentanex.wolfsounds.extra.FROM_URI"));
