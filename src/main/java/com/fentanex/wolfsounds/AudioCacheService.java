@@ -474,7 +474,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap); 
 		}
 	}
