@@ -27,8 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Jobs 3, 4 and 8: downloads through AudioCacheService as AudioCacheHost runs it, against files
- * served on 127.0.0.1.
+ * Downloads, deletes and downloads for another cache file, through AudioCacheService as
+ * AudioCacheHost runs it, against files served on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheDownloadTest {

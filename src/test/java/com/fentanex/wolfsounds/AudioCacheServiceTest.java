@@ -19,8 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Jobs 1, 2, 5, 6, 7 and 9 through AudioCacheService as AudioCacheHost runs it. No URL here is
- * fetched.
+ * Binding, the current file, the registry, saving, loading and merging cache files, through
+ * AudioCacheService as AudioCacheHost runs it. No URL here is fetched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
