@@ -95,8 +95,7 @@ public class AudioCacheDownloadTest {
 	}
 
 	private String download(String command) throws Exception {
-		host.send("DOWNLOAD " + command);
-		host.runStarted();
+		host.runCommands("DOWNLOAD " + command);
 		return host.cache.getItemPath(command.split(" ")[0]);
 	}
 
@@ -162,8 +161,7 @@ public class AudioCacheDownloadTest {
 	public void deleteRemovesTheFileOrReportsWhyNot() throws Exception {
 		String url = url("/a.mp3");
 		String path = download(url);
-		host.send("DELETE " + url);
-		host.runStarted();
+		host.runCommands("DELETE " + url);
 
 		assertFalse(new File(path).exists());
 		assertFalse(host.cache.isCached(url));
@@ -173,8 +171,7 @@ public class AudioCacheDownloadTest {
 		// a non-empty directory cannot be deleted
 		new File(path, "child").mkdirs();
 		host.cache.setItemDownloaded(url, true);
-		host.send("DELETE " + url);
-		host.runStarted();
+		host.runCommands("DELETE " + url);
 
 		assertTrue(host.printed.contains("ERROR ERROR_MESSAGE=Unable to delete file " + path + " FILE=" + url));
 	}
@@ -182,11 +179,7 @@ public class AudioCacheDownloadTest {
 	@Test
 	public void downloadForAnotherCacheFileIsRecordedThere() throws Exception {
 		String url = url("/a.mp3");
-		host.send("CURRENT a");
-		host.runStarted();
-		host.send("DOWNLOAD " + url);
-		host.send("CURRENT b");
-		host.runStarted();
+		host.runCommands("CURRENT a; DOWNLOAD " + url + " & CURRENT b");
 
 		String path = host.printed.stream().filter(line -> line.startsWith("DOWNLOADED FROM_URI=" + url))
 				.findFirst().get().split("TO_PATH=")[1];

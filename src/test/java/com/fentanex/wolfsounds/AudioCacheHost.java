@@ -69,7 +69,15 @@ public class AudioCacheHost {
 	@Test
 	public void run() throws Exception {
 		start();
-		for (String step : System.getProperty("commands", "").split(";")) {
+		runCommands(System.getProperty("commands", ""));
+	}
+
+	/**
+	 * Sends the commands of each ';'-separated step ('&' joins commands in one step), then runs
+	 * the services they started.
+	 */
+	void runCommands(String commands) throws Exception {
+		for (String step : commands.split(";")) {
 			for (String command : step.split("&")) {
 				if (command.trim().length() > 0) {
 					send(command.trim());

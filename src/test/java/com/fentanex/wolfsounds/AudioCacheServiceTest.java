@@ -56,13 +56,11 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void currentFileSwitchesToItsRegisteredMap() throws Exception {
-		host.send("CURRENT a");
-		host.runStarted();
+		host.runCommands("CURRENT a");
 		assertEquals(1, count("ERROR FILE="));
 		host.cache.setItemStatus(URL, CacheItem.DownloadStatus.QUEUED);
 
-		host.send("CURRENT b");
-		host.runStarted();
+		host.runCommands("CURRENT b");
 		assertFalse(host.cache.containsItem(URL));
 		host.send("CURRENT a");
 		assertTrue(host.cache.containsItem(URL));
@@ -84,44 +82,31 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void savedCacheLoadsBack() throws Exception {
-		host.send("CURRENT a");
-		host.runStarted();
+		host.runCommands("CURRENT a");
 		String path = AudioCacheMapTest.file(host.service.cacheMap, URL, "a.mp3", true).getPath();
 		host.cache.setItemStatus(URL, CacheItem.DownloadStatus.DOWNLOADED);
-		host.send("SAVE_CACHE");
-		host.runStarted();
-		host.send("SAVE_CACHE ONLY_IF_CHANGED");
-		host.runStarted();
+		host.runCommands("SAVE_CACHE; SAVE_CACHE ONLY_IF_CHANGED");
 		assertEquals(1, count("SAVED FILENAME=a"));
 
 		AudioCacheService.putCacheMap("a", null);
 		host.cache.setItemDownloaded(URL, false);
-		host.send("LOAD_CACHE");
-		host.runStarted();
+		host.runCommands("LOAD_CACHE");
 
 		assertEquals(1, count("LOADED FILENAME=a"));
 		assertTrue(host.cache.isCached(URL));
 		assertEquals(path, host.cache.getItemPath(URL));
 
-		host.send("SAVE_CACHE b");
-		host.runStarted();
-		host.send("LOAD_CACHE b");
-		host.runStarted();
-		host.send("LOAD_CACHE b");
-		host.runStarted();
+		host.runCommands("SAVE_CACHE b; LOAD_CACHE b; LOAD_CACHE b");
 		assertEquals(2, count("LOADED FILENAME=b"));
 	}
 
 	@Test
 	public void missingUnreadableOrUnwritableCacheFileGivesError() throws Exception {
-		host.send("LOAD_CACHE nosuchfile");
-		host.runStarted();
+		host.runCommands("LOAD_CACHE nosuchfile");
 		Files.write(host.app.getFileStreamPath("bad").toPath(), "not a cache".getBytes());
-		host.send("LOAD_CACHE bad");
-		host.runStarted();
+		host.runCommands("LOAD_CACHE bad");
 		host.app.getFileStreamPath("folder").mkdirs();
-		host.send("SAVE_CACHE folder");
-		host.runStarted();
+		host.runCommands("SAVE_CACHE folder");
 
 		assertEquals(3, count("ERROR FILE="));
 		assertEquals(0, host.printed.stream().filter(line -> line.startsWith("LOADED") || line.startsWith("SAVED")).count());
@@ -129,16 +114,14 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void mergeJoinsAnotherCacheFileOnceAndDeletesIt() throws Exception {
-		host.send("CURRENT a");
-		host.runStarted();
+		host.runCommands("CURRENT a");
 		File fileInA = AudioCacheMapTest.file(host.service.cacheMap, URL, "in-a.mp3", true);
 		AudioCacheMap c = new AudioCacheMap(null);
 		File fileInC = AudioCacheMapTest.file(c, URL, "in-c.mp3", true);
 		c.setStatus(URL2, CacheItem.DownloadStatus.CANCELLED);
 		File cacheFileC = host.app.getFileStreamPath("c");
 		c.write(cacheFileC);
-		host.send("MERGE c");
-		host.runStarted();
+		host.runCommands("MERGE c");
 
 		assertEquals(1, count("LOADED FILENAME=c"));
 		assertEquals(CacheItem.DownloadStatus.CANCELLED, host.cache.getItem(URL2).getStatus());
@@ -149,18 +132,15 @@ public class AudioCacheServiceTest {
 		assertEquals(1, count("DELETED FROM_URI=" + URL + " TO_PATH=" + fileInA.getPath()));
 
 		c.write(cacheFileC);
-		host.send("MERGE c");
-		host.runStarted();
+		host.runCommands("MERGE c");
 		assertEquals(1, count("LOADED FILENAME=c"));
 	}
 
 	@Test
 	public void destroySavesAChangedCache() throws Exception {
-		host.send("CURRENT a");
-		host.runStarted();
+		host.runCommands("CURRENT a");
 		host.cache.setItemStatus(URL, CacheItem.DownloadStatus.QUEUED);
-		host.send("STOP");
-		host.runStarted();
+		host.runCommands("STOP");
 
 		assertTrue(AudioCacheMap.read(host.app.getFileStreamPath("a")).contains(URL));
 	}
